@@ -146,11 +146,11 @@ public class JpaExpressionVisitor<T> extends AbstractExpressionVisitor<Predicate
 			case ISNULL:
 				// ISNULL and BLANK always address the field as a string, whatever its declared
 				// type. BLANK trims first, so whitespace-only values also match.
-				predicate = path.getString(fieldName).isNull();
+				predicate = resolveStringPath(pathInfo, fieldName).isNull();
 				break;
 
 			case BLANK:
-				predicate = path.getString(fieldName).trim().isEmpty();
+				predicate = resolveStringPath(pathInfo, fieldName).trim().isEmpty();
 				break;
 
 			default:
@@ -273,9 +273,11 @@ public class JpaExpressionVisitor<T> extends AbstractExpressionVisitor<Predicate
 			if (nestedCls.isAssignableFrom(List.class)) {
 				Class<?> memberCls = getCollectionMemberClass(parentCls, nestedField);
 				path = path.getList(nestedField, memberCls).any();
+				parentCls = memberCls;
 			} else if (nestedCls.isAssignableFrom(Set.class)) {
 				Class<?> memberCls = getCollectionMemberClass(parentCls, nestedField);
 				path = path.getSet(nestedField, memberCls).any();
+				parentCls = memberCls;
 			} else if (nestedCls.isAssignableFrom(Map.class)) {
                 List<Class<?>> memberClses = getMapMemberClass(parentCls, nestedField);
 			    // Only Map<String, String> is accepted, because map values are always compared as
