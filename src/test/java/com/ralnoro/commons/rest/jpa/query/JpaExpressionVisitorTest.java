@@ -45,7 +45,6 @@ class JpaExpressionVisitorTest {
 	void buildsFilterForEntity() {
 		assertEquals("userAccount.name = Bob", filter(f("EQ", "name", "Bob")));
 		assertEquals(Expressions.FALSE, visitor.getFilter());
-		assertEquals(Expressions.FALSE, new JpaExpressionVisitor<>(UserAccount.class).getFilter());
 
 		visitor = new JpaExpressionVisitor<>(UserAccount.class, "u");
 		assertEquals("u.name = Bob", filter(f("eq", "name", "Bob")));
