@@ -20,10 +20,11 @@ public abstract class AbstractExpressionVisitor<T> {
 	}
 
 	/**
-	 * The comparison levels of java.text.Collator. Under PRIMARY text is compared case-insensitively.
+	 * Comparison levels named after java.text.Collator's. Under PRIMARY text is compared
+	 * case-insensitively; under TERTIARY, the default, as given.
 	 */
 	public enum Strength {
-		PRIMARY, SECONDARY, TERTIARY, IDENTICAL
+		PRIMARY, TERTIARY
 	}
 
 	protected Strength currentStrength = Strength.TERTIARY;
