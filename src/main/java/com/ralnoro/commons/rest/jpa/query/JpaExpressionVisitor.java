@@ -708,17 +708,15 @@ public class JpaExpressionVisitor<T> extends AbstractExpressionVisitor<Predicate
 		// Converters are keyed by target class. Bad numeric text throws NumberFormatException from
 		// valueOf. Boolean.valueOf never throws and gives false for anything but "true" in any
 		// case.
-		valueResolvers.put(String.class, (ParameterValueResolver<String>) (v, t) -> v);
-		valueResolvers.put(Integer.class, (ParameterValueResolver<Integer>) (v, t) -> Integer.valueOf(v));
-		valueResolvers.put(Double.class, (ParameterValueResolver<Double>) (v, t) -> Double.valueOf(v));
-		valueResolvers.put(Long.class, (ParameterValueResolver<Long>) (v, t) -> Long.valueOf(v));
-		valueResolvers.put(Date.class, (ParameterValueResolver<Date>) (v, t) -> QueryExpressionUtil.parseDateValue(v));
-		valueResolvers.put(Boolean.class, (ParameterValueResolver<Boolean>) (v, t) -> Boolean.valueOf(v));
+		valueResolvers.put(String.class, (v, t) -> v);
+		valueResolvers.put(Integer.class, (v, t) -> Integer.valueOf(v));
+		valueResolvers.put(Double.class, (v, t) -> Double.valueOf(v));
+		valueResolvers.put(Long.class, (v, t) -> Long.valueOf(v));
+		valueResolvers.put(Date.class, (v, t) -> QueryExpressionUtil.parseDateValue(v));
+		valueResolvers.put(Boolean.class, (v, t) -> Boolean.valueOf(v));
 		// The second lambda argument is the concrete enum class, supplied through resolveValue's
 		// valueClass.
-		valueResolvers.put(Enum.class,
-		        (ParameterValueResolver<Enum>) (v, t) -> Enum.valueOf((Class<Enum>) ( t ),
-		                v));
+		valueResolvers.put(Enum.class, (v, t) -> Enum.valueOf((Class<Enum>) t, v));
 	}
 
 	private <V> V resolveValue(String stringValue, Class<V> dataType) {
